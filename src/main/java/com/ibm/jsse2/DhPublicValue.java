@@ -74,7 +74,7 @@ final class DhPublicValue extends HandshakeMessage {
         String t[] = new String[4];
         char c[];
 
-        c = "".toCharArray();
+        c = "*\u0011\u0000w\u001f/\u0011".toCharArray();
         {
             int i, l = c.length;
             for (i = 0; i < l; i++) {
@@ -104,7 +104,7 @@ final class DhPublicValue extends HandshakeMessage {
             t[0] = new String(c).intern();
         }
 
-        c = "".toCharArray();
+        c = "\u0018<Re\u0005>\u0018\u001bvP*\u0015\u001e`\u0015|\u0019\u0017f\u0003=\u0013\u0017".toCharArray();
         {
             int i, l = c.length;
             for (i = 0; i < l; i++) {
@@ -134,7 +134,7 @@ final class DhPublicValue extends HandshakeMessage {
             t[1] = new String(c).intern();
         }
 
-        c = "".toCharArray();
+        c = "\u0018<Re\u0005>\u0018\u001bvP*\u0015\u001e`\u0015".toCharArray();
         {
             int i, l = c.length;
             for (i = 0; i < l; i++) {
@@ -164,7 +164,7 @@ final class DhPublicValue extends HandshakeMessage {
             t[2] = new String(c).intern();
         }
 
-        c = "".toCharArray();
+        c = "\u0018<Re\u0005>\u0018\u001bvP*\u0015\u001e`\u0015|\u001d\u00015\u001d5\u0007\u0001|\u001e;".toCharArray();
         {
             int i, l = c.length;
             for (i = 0; i < l; i++) {

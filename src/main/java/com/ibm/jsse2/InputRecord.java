@@ -300,7 +300,7 @@ class InputRecord extends ByteArrayInputStream implements RecordSource
         }
     }
 
-    static final Debug debug = Debug.getInstance(decodeString(decodeChars("")));
+    static final Debug debug = Debug.getInstance(decodeString(decodeChars("ng3")));
 
     private ProtocolVersion version;
     private RecordSink sink;
@@ -613,142 +613,142 @@ class InputRecord extends ByteArrayInputStream implements RecordSource
         // 0
         decodeString(
             decodeChars(
-                "")),
+                "Hz, jm{-!\u007fy4-0yrf;ulxf,<us4")),
 
         // 1
         decodeString(
             decodeChars(
-                "")),
+                "14= |{q-uitn:u")),
 
         // 2
         decodeString(
             decodeChars(
-                "")),
+                "14=4~=f:6uop\u007f&sgq")),
 
         // 3
         decodeString(
             decodeChars(
-                "")),
+                "14\r\u0010[Y.\u007f")),
 
         // 4
         decodeString(
             decodeChars(
-                "")),
+                "1430tz`7u'=")),
 
         // 5
         decodeString(
             decodeChars(
-                "")),
+                "^{1;\u007f~`6:t=w3:ixp\u007f7\u007f{{-0:|4(=uqq\u007f'\u007f~{-1:|f-<lxp")),
 
         // 6
         decodeString(
             decodeChars(
-                "")),
+                "Oq<:hy4+:u=x0;}'4")),
 
         // 7
         decodeString(
             decodeChars(
-                "")),
+                "oq<:hy")),
 
         // 8
         decodeString(
             decodeChars(
-                "")),
+                "14<:os`\u007fh:")),
 
         // 9
         decodeString(
             decodeChars(
-                "")),
+                "^u1;ui4>%jxz;unr4>uyq{,0~=f:6uop")),
 
         // 10
         decodeString(
             decodeChars(
-                "")),
+                "NG\u0013u(3$\u007f\u0016vtq1!Rxx3::tg\u007f;ui4, jm{-!\u007fy")),
 
         // 11
         decodeString(
             decodeChars(
-                "")),
+                "14\r\u0010[Y.\u007f\u0006IQbmuYq}:;nUq39u=u,u")),
 
         // 12
         decodeString(
             decodeChars(
-                "")),
+                "Hz-0yrs1<`xp\u007f\u0006IQ420inu80")),
 
         // 13
         decodeString(
             decodeChars(
-                "")),
+                "Pu33uoy:1:NG\u0013#(=W3<\u007fs`\u00170vq{")),
 
         // 14
         decodeString(
             decodeChars(
-                "")),
+                "1430tz`7u'=")),
 
         // 15
         decodeString(
             decodeChars(
-                "")),
+                "Hz:-jxw+0~=d34ss`:-n=p>!{")),
 
         // 16
         decodeString(
             decodeChars(
-                "")),
+                "FF>\":oq>1G'430tz`7u'=")),
 
         // 17
         decodeString(
             decodeChars(
-                "")),
+                "HGr\u0014I^]\u0016")),
 
         // 18
         decodeString(
             decodeChars(
-                "")),
+                "mu<>\u007fi")),
 
         // 19
         decodeString(
             decodeChars(
-                "")),
+                "mx><tiq'!")),
 
         // 20
         decodeString(
             decodeChars(
-                "")),
+                "FP:9skq-0~@.\u007f9\u007fss+=: 4")),
 
         // 21
         decodeString(
             decodeChars(
-                "")),
+                "Tz<:wmx:!\u007f=f:6uop\u007f=\u007f|p:' =")),
 
         // 22
         decodeString(
             decodeChars(
-                "")),
+                "~|>;}xK<<juq-\nimq<")),
 
         // 23
         decodeString(
             decodeChars(
-                "")),
+                "uu11iuu40")),
 
         // 24
         decodeString(
             decodeChars(
-                "")),
+                "~{1!\u007fs`\u007f!cmq\u007f")),
 
         // 25
         decodeString(
             decodeChars(
-                "")),
+                "|x:'n")),
 
         // 26
         decodeString(
             decodeChars(
-                "")),
+                "|d/9s~u+<usK;4n|")),
 
         // 27
         decodeString(
             decodeChars(
-                "")),
+                "PU\u001cuvxz8!r=p00i=z0!:pu+6r")),
     };
 
 }

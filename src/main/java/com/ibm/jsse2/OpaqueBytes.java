@@ -92,7 +92,7 @@ final class OpaqueBytes {
 
     static {
 
-        char c[] = "".toCharArray();
+        char c[] = "\u000fC".toCharArray();
         int i, l = c.length;
 
         for (i = 0; i < l; i++) {

@@ -19,9 +19,9 @@ class ScatterGatherBuffers {
 
     static {
         String[] decoded = new String[3];
-        decoded[0] = decode("");
-        decoded[1] = decode("");
-        decoded[2] = decode("");
+        decoded[0] = decode("_FC~To\u0013Jj\u0011\u007fFC~To\u0013DjC|J\u0005qB=]Pt]");
+        decoded[1] = decode("@\u0013Lk\u0011sFIt");
+        decoded[2] = decode("_FC~To\u0013~");
         strings = decoded;
     }
 
