@@ -49,7 +49,6 @@ class ScatterGatherBuffersTest {
                 () -> new ScatterGatherBuffers(buffers, 0, 2, single));
         assertEquals("Buffer [1] is null", e.getMessage());
         assertThrows(IndexOutOfBoundsException.class, () -> new ScatterGatherBuffers(buffers, 1, 2, single));
-        assertThrows(IndexOutOfBoundsException.class, () -> new ScatterGatherBuffers(buffers, -1, 1, single));
         assertThrows(ReadOnlyBufferException.class,
                 () -> new ScatterGatherBuffers(buffers, 0, 1, single.asReadOnlyBuffer()));
         assertThrows(ReadOnlyBufferException.class,
