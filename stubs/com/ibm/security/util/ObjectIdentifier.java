@@ -12,9 +12,4 @@ public final class ObjectIdentifier {
     public ObjectIdentifier(String oid) {
         this.oid = new ASN1ObjectIdentifier(oid);
     }
-
-    @Override
-    public String toString() {
-        return oid.getId();
-    }
 }
