@@ -196,6 +196,11 @@ public final class CertChainValidator extends ValidatorBase {
         checkBasicConstraints(cert, criticalExtensions, position);
         checkKeyUsage(cert, criticalExtensions);
         checkCertType(cert, criticalExtensions);
+        // the handled extensions are removed above; any critical one left is unrecognized
+        criticalExtensions.remove(OTHER_EXTENSION_OID);
+        if (!criticalExtensions.isEmpty()) {
+            throw new CertPathValidatorException(CertPathValidatorException.UNRECOGNIZED_CRITICAL_EXTENSION, cert);
+        }
 
     }
     
@@ -206,6 +211,7 @@ public final class CertChainValidator extends ValidatorBase {
     private void checkCertType(X509Certificate cert, Set criticalExtensions) throws CertificateException {
         if (variant.equals(strings[16])) {
             // this variant does not check the Netscape cert type
+            criticalExtensions.remove(NETSCAPE_CERT_TYPE_OID);
             return;  
         }
         

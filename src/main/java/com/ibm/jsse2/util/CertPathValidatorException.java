@@ -14,6 +14,7 @@ class CertPathValidatorException extends CertificateException {
     static final String SIGNATURE_FAILED = "Signature does not verify";
     static final String CERT_INVALID = "Certificate invalid";
     static final String NO_CHAIN = "No trusted certificate found";
+    static final String UNRECOGNIZED_CRITICAL_EXTENSION = "Unrecognized critical extension";
 
     CertPathValidatorException(String reason) {
         super(reason);

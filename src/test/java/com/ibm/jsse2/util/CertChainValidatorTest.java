@@ -117,6 +117,11 @@ class CertChainValidatorTest {
                 Extension.basicConstraints, new BasicConstraints(0));
         assertRefused("Certificate path too long for its CA", "generic", noPath, leaf("ca", CA_KEY),
                 ca("ca", CA_KEY, "root", ROOT_KEY));
+
+        X509Certificate unknownCritical = ca("ca", CA_KEY, "root", ROOT_KEY,
+                new org.bouncycastle.asn1.ASN1ObjectIdentifier("1.2.3.4"), new BasicConstraints(true));
+        assertRefused(CertPathValidatorException.UNRECOGNIZED_CRITICAL_EXTENSION, "generic", root,
+                leaf("ca", CA_KEY), unknownCritical);
     }
 
     @Test
