@@ -33,7 +33,7 @@ final class OpaqueBytes {
     }
 
     byte[] getBytes() {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     @Override

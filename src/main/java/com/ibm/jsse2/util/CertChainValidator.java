@@ -84,7 +84,7 @@ public final class CertChainValidator extends ValidatorBase {
         strs[n++] = decodeString(xorChars("h\f^x\u0005^"));
         strs[n++] = decodeString(xorChars("x$\u0013c\fBEF{\b\\\u0000\u0013l\u0006^\u0016\u0013f\u0006OERd\u0005T\u0012\u0013k\fI\u0011Zn\u0000X\u0004GmIH\fTf\u0000U\u0002"));
         strings = strs;
-        NETSCAPE_CERT_TYPE_ID = com.ibm.security.x509.NetscapeCertTypeExtension.NetscapeCertType_Id;
+        NETSCAPE_CERT_TYPE_ID = NetscapeCertTypeExtension.NetscapeCertType_Id;
         DEBUG = Debug.getInstance(decodeString(xorChars("H\u0016_")));
     }
 
@@ -246,8 +246,7 @@ public final class CertChainValidator extends ValidatorBase {
         try {
             NetscapeCertTypeExtension extension = null;
             if (cert instanceof X509CertImpl) {
-                X509CertImpl X509impl = (X509CertImpl) cert;
-                extension = (NetscapeCertTypeExtension) X509impl.getExtension(NETSCAPE_CERT_TYPE_ID);
+                extension = (NetscapeCertTypeExtension) ((X509CertImpl) cert).getExtension(NETSCAPE_CERT_TYPE_ID);
                 if (extension == null) {
                     return true;
                 }
