@@ -140,28 +140,28 @@ public final class CertChainValidator extends ValidatorBase {
         }
         chain = buildChain(chain, validationDate);
         for (int j = chain.length - 2; j >= 0; j--) {
-            X509Certificate child = chain[j + 1];
-            X509Certificate parent = chain[j];
+            X509Certificate issuer = chain[j + 1];
+            X509Certificate cert = chain[j];
             // check validity
             try {
-                parent.checkValidity(validationDate);
+                cert.checkValidity(validationDate);
             } catch (CertificateExpiredException e) {
-                throw new CertPathValidatorException(CertPathValidatorException.EXPIRED, parent);
+                throw new CertPathValidatorException(CertPathValidatorException.EXPIRED, cert);
             } catch (CertificateNotYetValidException e) {
-                throw new CertPathValidatorException(CertPathValidatorException.NOT_YET_VALID, parent);
+                throw new CertPathValidatorException(CertPathValidatorException.NOT_YET_VALID, cert);
             }
             // check subject
-            if (parent.getIssuerX500Principal().equals(child.getSubjectX500Principal()) == false) {
-                throw new CertPathValidatorException(CertPathValidatorException.ISSUER_MISMATCH, parent);
+            if (cert.getIssuerX500Principal().equals(issuer.getSubjectX500Principal()) == false) {
+                throw new CertPathValidatorException(CertPathValidatorException.ISSUER_MISMATCH, cert);
             }
             // signature verification
             try {
-                parent.verify(child.getPublicKey());
+                cert.verify(issuer.getPublicKey());
             } catch (GeneralSecurityException e) {
-                throw new CertPathValidatorException(CertPathValidatorException.SIGNATURE_FAILED, parent, e);
+                throw new CertPathValidatorException(CertPathValidatorException.SIGNATURE_FAILED, cert, e);
             }
             if (j != 0) {
-                checkCertificate(parent, j);
+                checkCertificate(cert, j);
             }
         }
 
@@ -337,9 +337,9 @@ public final class CertChainValidator extends ValidatorBase {
             }
         }
        
-        X509Certificate eeCert = chain[chain.length - 1];
-        X500Principal subject = eeCert.getSubjectX500Principal();
-        X500Principal issuer = eeCert.getIssuerX500Principal();
+        X509Certificate lastCert = chain[chain.length - 1];
+        X500Principal subject = lastCert.getSubjectX500Principal();
+        X500Principal issuer = lastCert.getIssuerX500Principal();
         if (subject.equals(issuer) == false) {
             List issuerCerts = (List)certsBySubject.get(issuer);
             if (issuerCerts != null) {
@@ -348,7 +348,7 @@ public final class CertChainValidator extends ValidatorBase {
                     X509Certificate issuerCert = (X509Certificate)itr.next();
                     try {
                         issuerCert.checkValidity(validationDate);
-                        eeCert.verify(issuerCert.getPublicKey());
+                        lastCert.verify(issuerCert.getPublicKey());
                         list.add(issuerCert);
                         if (DEBUG != null && Debug.isOn(strings[8])) {
                             System.out.println(strings[5]);
